@@ -123,11 +123,9 @@ public final class RunLengthEncoder {
             offset += writeRuns(data, output, length, offset, end);
             output.put(blockFooter);
             height -= bandLines;
-            // Only the first band may reach 600 lines; every later band is capped at 200.
-            if(firstBand) {
-               bandLines = bandHeight;
-               firstBand = false;
-            }
+            // Only the first band may reach 600 lines; every later band starts again from 200.
+            bandLines = bandHeight;
+            firstBand = false;
          } else {
             output.put(header);
             int widthBits = rowBytes << 3;

@@ -67,7 +67,7 @@ public class ReadDataDispatchforBLE {
                 msrTracks = new byte[3][];
                 msrTracks[0] = new byte[0];
                 msrTracks[1] = new byte[ data.length - MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length - MobileCommand.MSR_NORMAL_END.length ];
-                System.arraycopy(data, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length, msrTracks[1], 0, msrTracks[1].length);
+                System.arraycopy(data, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length, msrTracks[1], 0, msrTracks[1].length);
                 msrTracks[2] = new byte[0];
             }
             break;
@@ -92,8 +92,8 @@ public class ReadDataDispatchforBLE {
                     msrTracks = new byte[3][];
                     msrTracks[0] = new byte[ index - MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length ];
                     System.arraycopy(data, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, msrTracks[0], 0, msrTracks[0].length);
-                    msrTracks[1] = new byte[ data.length - MobileCommand.MSR_NORMAL_END.length - index ];
-                    System.arraycopy(data, index, msrTracks[1], 0, msrTracks[1].length);
+                    msrTracks[1] = new byte[ data.length - MobileCommand.MSR_NORMAL_END.length - index - 1 ];
+                    System.arraycopy(data, index + 1, msrTracks[1], 0, msrTracks[1].length);
                     msrTracks[2] = new byte[0];
                 }
             }
@@ -108,8 +108,8 @@ public class ReadDataDispatchforBLE {
                     msrTracks[0] = new byte[0];
                     msrTracks[1] = new byte[ index - MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length ];
                     System.arraycopy(data, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, msrTracks[1], 0, msrTracks[1].length);
-                    msrTracks[2] = new byte[ data.length - MobileCommand.MSR_NORMAL_END.length - index ];
-                    System.arraycopy(data, index, msrTracks[2], 0, msrTracks[2].length);
+                    msrTracks[2] = new byte[ data.length - MobileCommand.MSR_NORMAL_END.length - index - 1 ];
+                    System.arraycopy(data, index + 1, msrTracks[2], 0, msrTracks[2].length);
                 }
             }
             break;
@@ -235,7 +235,7 @@ public class ReadDataDispatchforBLE {
         	}
         	
         	endIndex = foundIndex;
-        	tracksData[i] = BXLUtility.copyOfRange(data, startIndex + trackHeader.length, endIndex);
+        	tracksData[trackDataIndex] = BXLUtility.copyOfRange(data, startIndex + trackHeader.length, endIndex);
         	startIndex = endIndex + trackFooter.length;
         	
         	trackDataFound = true;
@@ -381,8 +381,8 @@ public class ReadDataDispatchforBLE {
             if (tracks != null) {
                 recvbuffer.clear();
 				properties.setTrack1EncryptedDataLength(tracks[0].length);
-				properties.setTrack1EncryptedDataLength(tracks[1].length);
-				properties.setTrack1EncryptedDataLength(tracks[2].length);
+				properties.setTrack2EncryptedDataLength(tracks[1].length);
+				properties.setTrack3EncryptedDataLength(tracks[2].length);
 				
 				properties.setTrack1EncryptedData(tracks[0]);
 				properties.setTrack2EncryptedData(tracks[1]);

@@ -1,0 +1,3 @@
+package gr.fentano.paymentconnector.entity;
+
+parcelable ControllerSyncResponse;

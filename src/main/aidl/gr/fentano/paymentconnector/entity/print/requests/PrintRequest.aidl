@@ -1,0 +1,3 @@
+package gr.fentano.paymentconnector.entity.print.requests;
+
+parcelable PrintRequest;
