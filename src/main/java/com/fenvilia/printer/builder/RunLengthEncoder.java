@@ -80,7 +80,6 @@ public final class RunLengthEncoder {
       }
 
       int bandLines = firstBandHeight;
-      boolean firstBand = true;
       int end = 0;
       int offset = 0;
 
@@ -125,7 +124,6 @@ public final class RunLengthEncoder {
             height -= bandLines;
             // Only the first band may reach 600 lines; every later band starts again from 200.
             bandLines = bandHeight;
-            firstBand = false;
          } else {
             output.put(header);
             int widthBits = rowBytes << 3;
