@@ -35,8 +35,8 @@ public final class RunLengthEncoder {
       for(int row = height; row >= height - 150; row--) {
          boolean blank = true;
 
-         for(int column = rowBytes; column > 0; column--) {
-            blank = data[(row - 1) * rowBytes + offset + column] == 0;
+         for(int column = rowBytes - 1; column >= 0; column--) {
+            blank &= data[(row - 1) * rowBytes + offset + column] == 0;
          }
 
          if(row <= height) {
@@ -66,7 +66,8 @@ public final class RunLengthEncoder {
    public static byte[] encode(byte[] data, int width, int height, ByteBuffer buffer) {
       ByteBuffer output;
       if(buffer == null) {
-         output = ByteBuffer.allocate(bufferSize);
+         // A byte takes at most two bytes of output; bufferSize leaves room for the block headers.
+         output = ByteBuffer.allocate(bufferSize + 2 * data.length);
       } else {
          output = buffer;
       }
@@ -96,8 +97,8 @@ public final class RunLengthEncoder {
             for(int row = bandLines; row >= bandLines - 150; row--) {
                boolean blank = true;
 
-               for(int column = rowBytes; column > 0; column--) {
-                  blank = data[(row - 1) * rowBytes + offset + column] == 0;
+               for(int column = rowBytes - 1; column >= 0; column--) {
+                  blank &= data[(row - 1) * rowBytes + offset + column] == 0;
                }
 
                if(row <= bandLines) {

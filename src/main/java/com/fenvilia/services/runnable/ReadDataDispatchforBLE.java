@@ -274,8 +274,8 @@ public class ReadDataDispatchforBLE {
         
         if (command > 0) { 	// Direct command
         	
-        	// The pending command is reset before its reply is checked. If a reply is incomplete,
-        	// the next dispatch goes down the non-direct path.
+        	// The pending command is reset before its reply is checked. A reply that is kept for its
+        	// rest sets the command again, so the next dispatch goes down the same path.
         	printerService.setDirectIOCommand(0);
         	
         	switch (command) {
@@ -306,6 +306,7 @@ public class ReadDataDispatchforBLE {
 	        		} else {
 	        			// The buffer is not cleared, so later bytes are appended to this partial
 	        			// reply.
+	        			printerService.setDirectIOCommand(command);
 	        			return; // keep the receive buffer
 	        		}
 	        		
@@ -314,11 +315,13 @@ public class ReadDataDispatchforBLE {
 	        	case 3: // memory switch start setting
 	        	{
 	        		byte[] recvData = recvBuffer.array();
-	        		// A matching reply is consumed silently; a mismatch keeps the buffer, and
-	        		// neither case raises an event.
+	        		// A matching reply is consumed silently; a mismatch keeps the buffer and the
+	        		// command for the rest of the reply, and neither case raises an event.
 	        		byte[] memSwitchStartSettingResArr = BXLUtility.copyOfRange(recvData, 0, recvBuffer.position());
-	        		if (BXLUtility.equals(memSwitchStartSettingResArr, MobileCommand.MEMORY_SWITCH_START_SETTING_RESPONSE) == false)
+	        		if (BXLUtility.equals(memSwitchStartSettingResArr, MobileCommand.MEMORY_SWITCH_START_SETTING_RESPONSE) == false) {
+	        			printerService.setDirectIOCommand(command);
 	        			return; // no event : if response data fail
+	        		}
 	        		else
 	        			recvBuffer.clear(); // Clear receive buffer
 	        		return;

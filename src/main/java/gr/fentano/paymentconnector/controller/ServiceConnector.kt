@@ -27,6 +27,8 @@ class ServiceConnector private constructor(private val context: Context) {
     var callback: Callback? = null
 
     var serviceConnected = false
+    // Held from bindService until unbindService, across the service's process dying and coming back.
+    private var serviceBound = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, inService: IBinder?) {
@@ -88,6 +90,7 @@ class ServiceConnector private constructor(private val context: Context) {
             }
 
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            serviceBound = true
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d(TAG, "Cannot load the bind service. Please check your permissions!")
@@ -133,8 +136,8 @@ class ServiceConnector private constructor(private val context: Context) {
     }
 
     fun disconnectService() {
-        if (!serviceConnected) {
-            Log.w(TAG, "disconnectService: service was not connected. Ignoring...")
+        if (!serviceBound) {
+            Log.w(TAG, "disconnectService: service was not bound. Ignoring...")
             return
         }
         try {
@@ -168,6 +171,7 @@ class ServiceConnector private constructor(private val context: Context) {
         // Set by hand because unbindService does not trigger onServiceDisconnected, so
         // Callback.onServiceDisconnected is not called here.
         serviceConnected = false
+        serviceBound = false
 
     }
 

@@ -18,7 +18,8 @@ import kotlinx.coroutines.launch
 class ServiceController(context: Context) : ServiceConnector.Callback,
     CallbackProvider<ServiceConnector.Callback> {
 
-    // Callbacks are forwarded to the registered listeners on the main thread
+    // Callbacks are forwarded to the registered listeners on the main thread, over a copy of the
+    // list, so a listener may remove itself while it is told
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     private val serviceProvider: ServiceConnector =
@@ -40,7 +41,7 @@ class ServiceController(context: Context) : ServiceConnector.Callback,
     override fun removeCallback(cb: ServiceConnector.Callback) {
         callbacks.remove(cb)
         // Unbinds only when the last listener leaves; disconnectService ignores the call if not
-        // connected.
+        // bound.
         if (callbacks.size == 0)
             disconnect()
 
@@ -70,7 +71,7 @@ class ServiceController(context: Context) : ServiceConnector.Callback,
     override fun onServiceConnected(clientId: Long) {
         // Posted to the main thread, because the service calls arrive on binder threads.
         coroutineScope.launch {
-            callbacks.forEach {
+            callbacks.toList().forEach {
                 it.onServiceConnected(clientId)
             }
         }
@@ -78,7 +79,7 @@ class ServiceController(context: Context) : ServiceConnector.Callback,
 
     override fun onServiceDisconnected() {
         coroutineScope.launch {
-            callbacks.forEach {
+            callbacks.toList().forEach {
                 it.onServiceDisconnected()
             }
         }
@@ -86,7 +87,7 @@ class ServiceController(context: Context) : ServiceConnector.Callback,
 
     override fun onControllerASyncResponse(controllerASyncResponse: ControllerASyncResponse) {
         coroutineScope.launch {
-            callbacks.forEach {
+            callbacks.toList().forEach {
                 it.onControllerASyncResponse(controllerASyncResponse)
             }
         }

@@ -46,23 +46,26 @@ public class RunLengthEncoderTest {
     public void tallReceiptDecodesBackBandByBand() {
         int rowBytes = 48;
         int height = 1500;
-        byte[] image = new byte[rowBytes * height];
-        for (int row = 0; row < height; row++) {
-            if (row % 30 < 24) {
-                for (int column = 0; column < rowBytes; column++) {
-                    image[row * rowBytes + column] = column % 2 == 0 ? (byte) 0x5A : (byte) 0xFF;
+        // Printed from the first byte, and with a blank left margin: a row with any ink is no gap.
+        for (int margin : new int[] {0, 8}) {
+            byte[] image = new byte[rowBytes * height];
+            for (int row = 0; row < height; row++) {
+                if (row % 30 < 24) {
+                    for (int column = margin; column < rowBytes; column++) {
+                        image[row * rowBytes + column] = column % 2 == 0 ? (byte) 0x5A : (byte) 0xFF;
+                    }
                 }
             }
-        }
 
-        List<int[]> bands = new ArrayList<>();
-        assertArrayEquals(image, decode(RunLengthEncoder.encode(image, 384, height, null), bands));
-        List<Integer> heights = new ArrayList<>();
-        for (int[] band : bands) {
-            assertEquals(384, band[0]);
-            heights.add(band[1]);
+            List<int[]> bands = new ArrayList<>();
+            assertArrayEquals(image, decode(RunLengthEncoder.encode(image, 384, height, null), bands));
+            List<Integer> heights = new ArrayList<>();
+            for (int[] band : bands) {
+                assertEquals(384, band[0]);
+                heights.add(band[1]);
+            }
+            assertEquals("margin " + margin, List.of(597, 180, 180, 180, 180, 183), heights);
         }
-        assertEquals(List.of(597, 180, 180, 180, 180, 183), heights);
     }
 
     @Test

@@ -133,9 +133,10 @@ public class ReadDataDispatchforBLETest {
         assertEquals(2, buffer.position());
 
         buffer.put((byte) 0x31).put((byte) 0);
-        printer.setDirectIOCommand(2);
         dispatcher.dispatch(buffer);
         assertEquals(0x31, ((DirectIOEvent) drained().get(0)).getData());
+        assertEquals(0, printer.getDirectIOCommand());
+        assertEquals(0, buffer.position());
     }
 
     @Test

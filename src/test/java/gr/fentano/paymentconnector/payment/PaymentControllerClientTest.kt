@@ -12,6 +12,8 @@ import gr.fentano.paymentconnector.R
 import gr.fentano.paymentconnector.base.PosInformation
 import gr.fentano.paymentconnector.controller.IService
 import gr.fentano.paymentconnector.controller.IServiceCallback
+import gr.fentano.paymentconnector.controller.ServiceConnector
+import gr.fentano.paymentconnector.controller.ServiceController
 import gr.fentano.paymentconnector.entity.ControllerASyncResponse
 import gr.fentano.paymentconnector.entity.ControllerSyncRequest
 import gr.fentano.paymentconnector.entity.ControllerSyncResponse
@@ -57,9 +59,13 @@ class PaymentControllerClientTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Registers the binder for the component that ServiceConnector binds, as the app's host does. */
-    private fun connect(binder: IBinder = service.onBind(Intent())) {
+    private fun register(binder: IBinder = service.onBind(Intent())) {
         val component = ComponentName(app.getString(R.string.payment_service_package), app.getString(R.string.component_payment_service))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+    }
+
+    private fun connect(binder: IBinder = service.onBind(Intent())) {
+        register(binder)
         client.initialise(app, listener)
         idle()
     }
@@ -74,6 +80,37 @@ class PaymentControllerClientTest {
         client.destroy()
         assertFalse(client.isPaymentConnected())
         assertTrue(service.callbacks.isEmpty())
+    }
+
+    @Test
+    fun destroyBeforeTheConnectionCompletesReleasesTheBinding() {
+        register()
+        client.initialise(app, listener)
+        client.destroy()
+        idle()
+        assertEquals(0, connections)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+    }
+
+    @Test
+    fun aListenerMayRemoveItselfWhileItIsTold() {
+        register()
+        val controller = ServiceController(app)
+        val told = ArrayList<String>()
+        class Listener(val name: String) : ServiceConnector.Callback {
+            override fun onServiceConnected(clientId: Long) {}
+            override fun onServiceDisconnected() {}
+            override fun onControllerASyncResponse(controllerASyncResponse: ControllerASyncResponse) {
+                told.add(name)
+                if (name == "once") controller.removeCallback(this)
+            }
+        }
+        listOf("a", "once", "b").forEach { controller.addCallback(Listener(it)) }
+        idle()
+        val properties = JSONObject().put("printPropertiesRequest", JSONObject().put("burnValue", 1).put("actionCode", "A"))
+        controller.print(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), properties.toString())
+        idle()
+        assertEquals(listOf("a", "once", "b"), told)
     }
 
     @Test
