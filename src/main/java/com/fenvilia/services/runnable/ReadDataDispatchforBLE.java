@@ -15,6 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
+import jpos.MSRConst;
+import jpos.POSPrinterConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -50,7 +53,7 @@ public class ReadDataDispatchforBLE {
     private static byte[][] parseMsrNormalTracks(final int tracksToRead, final byte[] data) {
         byte[][] msrTracks = null;
         switch (tracksToRead) {
-        case 1: // track 1
+        case MSRConst.MSR_TR_1:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 msrTracks = new byte[3][];
@@ -61,7 +64,7 @@ public class ReadDataDispatchforBLE {
             }
             break;
 
-        case 2: // track 2
+        case MSRConst.MSR_TR_2:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 msrTracks = new byte[3][];
@@ -72,7 +75,7 @@ public class ReadDataDispatchforBLE {
             }
             break;
 
-        case 4: // track 3
+        case MSRConst.MSR_TR_3:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_3_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 msrTracks = new byte[3][];
@@ -83,7 +86,7 @@ public class ReadDataDispatchforBLE {
             }
             break;
 
-        case 3: // tracks 1 and 2
+        case MSRConst.MSR_TR_1_2:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 // 0x1C separates tracks. If it is missing, the whole frame is rejected.
@@ -99,7 +102,7 @@ public class ReadDataDispatchforBLE {
             }
             break;
 
-        case 6: // tracks 2 and 3
+        case MSRConst.MSR_TR_2_3:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 int index = BXLUtility.linearSearch(data, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, data.length - MobileCommand.MSR_NORMAL_END.length, (byte)0x001C );
@@ -114,7 +117,7 @@ public class ReadDataDispatchforBLE {
             }
             break;
 
-        case 7: // tracks 1, 2 and 3
+        case MSRConst.MSR_TR_1_2_3:
             if ( BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER, BXLUtility.copyOfRange(data, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length) ) && 
                  BXLUtility.equals(MobileCommand.MSR_NORMAL_END, BXLUtility.copyOfRange(data, data.length - MobileCommand.MSR_NORMAL_END.length, data.length) ) ) {
                 int index = BXLUtility.linearSearch(data, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length, data.length - MobileCommand.MSR_NORMAL_END.length, (byte)0x001C );
@@ -155,32 +158,32 @@ public class ReadDataDispatchforBLE {
     	int trackDataIndex = 0;
     	
         switch (tracksToRead) {
-        case 1: // track 1
+        case MSRConst.MSR_TR_1:
         	trackDataCount = 1;
         	trackDataIndex = 0;
             break;
 
-        case 2: // track 2
+        case MSRConst.MSR_TR_2:
         	trackDataCount = 1;
         	trackDataIndex = 1;
             break;
 
-        case 4: // track 3
+        case MSRConst.MSR_TR_3:
         	trackDataCount = 1;
         	trackDataIndex = 2;
             break;
 
-        case 3: // tracks 1 and 2
+        case MSRConst.MSR_TR_1_2:
         	trackDataCount = 2;
         	trackDataIndex = 0;
             break;
 
-        case 6: // tracks 2 and 3
+        case MSRConst.MSR_TR_2_3:
         	trackDataCount = 2;
         	trackDataIndex = 1;
             break;
 
-        case 7: // tracks 1, 2 and 3
+        case MSRConst.MSR_TR_1_2_3:
         	trackDataCount = 3;
         	trackDataIndex = 0;
             break;
@@ -373,7 +376,7 @@ public class ReadDataDispatchforBLE {
 		
 		byte[][] tracks;
 		
-		if (properties.getDataEncryptionAlgorithm() == 2) { // Triple DES
+		if (properties.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_3DEA_DUKPT) {
 			final int tracksToRead = properties.getTracksToRead();
 			byte[] data = BXLUtility.copyOfRange(recvbuffer.array(), 0, recvbuffer.position());
 			
@@ -480,8 +483,8 @@ public class ReadDataDispatchforBLE {
     			
 				if (properties.isCoverOpen() == false && (input[0] & 0x20) == 0x20) { // Cover Open
 					properties.setCoverOpen(true);
-					properties.setState(4); // error state
-					eventQueue.put(new StatusUpdateEvent(printerService, 11)); // cover open
+					properties.setState(JposConst.JPOS_S_ERROR);
+					eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OPEN));
 					
 					// An error event and output suppression apply only while commands are still
 					// queued. With an empty queue, only the StatusUpdateEvent is sent.
@@ -493,23 +496,23 @@ public class ReadDataDispatchforBLE {
 						if (errorReported == false) {
 							errorReported = true;
 							eventQueue.put(new ErrorEvent(	printerService,
-															114,
-															201, // cover open
+															JposConst.JPOS_E_EXTENDED,
+															POSPrinterConst.JPOS_EPTR_COVER_OPEN,
 															0,
-															11));
+															JposConst.JPOS_ER_RETRY));
 						}
 					}
 				} else {
 					if (properties.isCoverOpen() == true && (input[0] & 0x20) != 0x20) { // Cover Close
 						properties.setCoverOpen(false);
-						properties.setState(2); // idle state
-						eventQueue.put(new StatusUpdateEvent(printerService, 12)); // cover closed
+						properties.setState(JposConst.JPOS_S_IDLE);
+						eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OK));
 					}
 				}
 				if (properties.isRecEmpty() == false && (input[0] & 0x1C) == 0x1C) {
 					properties.setRecEmpty(true);
-					properties.setState(4);
-					eventQueue.put(new StatusUpdateEvent(printerService, 24)); // receipt empty
+					properties.setState(JposConst.JPOS_S_ERROR);
+					eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_EMPTY));
 					
 					if (commandQueue.isEmpty() == false) {
 						outputPending = true;
@@ -517,17 +520,17 @@ public class ReadDataDispatchforBLE {
 						if (errorReported == false) {
 							errorReported = true;
 							eventQueue.put(new ErrorEvent(	printerService,
-															114,
-															203, // receipt empty
+															JposConst.JPOS_E_EXTENDED,
+															POSPrinterConst.JPOS_EPTR_REC_EMPTY,
 															0,
-															11));
+															JposConst.JPOS_ER_RETRY));
 						}
 					}
 				} else {
 					if (properties.isRecEmpty() == true && (input[0] & 0x1C) != 0x1C) {
 						properties.setRecEmpty(false);
-						properties.setState(2);
-						eventQueue.put(new StatusUpdateEvent(printerService, 26)); // paper ok
+						properties.setState(JposConst.JPOS_S_IDLE);
+						eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 					}
 				}
 				
@@ -538,20 +541,20 @@ public class ReadDataDispatchforBLE {
 					// raise an ErrorEvent.
 					if (properties.isRecNearEnd() == false && (input[2] & 0x03) == 0x03) { // Paper roll near-end
 						properties.setRecNearEnd(true);
-						properties.setState(4);
-						eventQueue.put(new StatusUpdateEvent(printerService, 25)); // receipt near empty
+						properties.setState(JposConst.JPOS_S_ERROR);
+						eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 					} else {
 						if (properties.isRecNearEnd() == true && (input[2] & 0x03) != 0x03) {
 							properties.setRecNearEnd(false);
-							properties.setState(2);
-							eventQueue.put(new StatusUpdateEvent(printerService, 26));
+							properties.setState(JposConst.JPOS_S_IDLE);
+							eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 						}
 					}
     			} else if (properties.isCoverOpen() == false) { // In case cover close
     				if (properties.isRecNearEnd() == false && (input[2] & 0x03) == 0x03) { // Paper roll near-end
     					properties.setRecNearEnd(true);
-    					properties.setState(4);
-    					eventQueue.put(new StatusUpdateEvent(printerService, 25));
+    					properties.setState(JposConst.JPOS_S_ERROR);
+    					eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
     					
     					if (commandQueue.isEmpty() == false) {
     						outputPending = true;
@@ -559,16 +562,16 @@ public class ReadDataDispatchforBLE {
     						if (errorReported == false) {
     							errorReported = true;
     							eventQueue.put(new ErrorEvent(	printerService,
-    															114,
-    															203,
+    															JposConst.JPOS_E_EXTENDED,
+    															POSPrinterConst.JPOS_EPTR_REC_EMPTY,
 																0,
-																11));
+																JposConst.JPOS_ER_RETRY));
     						}
     					}
     				} else if (properties.isRecNearEnd() == true && (input[2] & 0x03) != 0x03) {
     					properties.setRecNearEnd(false);
-    					properties.setState(2);
-    					eventQueue.put(new StatusUpdateEvent(printerService, 26));
+    					properties.setState(JposConst.JPOS_S_IDLE);
+    					eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
     				}
     			}
 				
