@@ -14,7 +14,6 @@ public class EpsServiceInstanceFactory extends ServiceInstanceFactory implements
 
     @Override
     public JposServiceInstance createInstance(String name, JposEntry jposEntry) {
-       jposEntry.getPropertyNames();
          // All four properties come from EpsPropertiesEditor's category and bus initialize
          // methods. If any is absent, error 123 is logged and null is returned.
          if (!jposEntry.hasPropertyWithName("serviceClass") || !jposEntry.hasPropertyWithName("deviceCategory") || !jposEntry.hasPropertyWithName("deviceBus") || !jposEntry.hasPropertyWithName("address")) {
@@ -22,12 +21,11 @@ public class EpsServiceInstanceFactory extends ServiceInstanceFactory implements
              return null;
          }
         try {
-            JposServiceInstance jposServiceInstance2;
             // The class needs an accessible no-argument constructor and must be a CommonService.
             // Reflection failures log codes 120 to 122 and return null.
-            jposServiceInstance2 = (JposServiceInstance)Class.forName((String)jposEntry.getPropertyValue("serviceClass")).newInstance();
-            ((CommonService)jposServiceInstance2).setJposEntry(jposEntry);
-            return (JposServiceInstance)jposServiceInstance2;
+            JposServiceInstance jposServiceInstance = (JposServiceInstance)Class.forName((String)jposEntry.getPropertyValue("serviceClass")).newInstance();
+            ((CommonService)jposServiceInstance).setJposEntry(jposEntry);
+            return jposServiceInstance;
         }
         catch (InstantiationException instantiationException) {
 			ActionLogger.AddError("120. "+instantiationException.getMessage());

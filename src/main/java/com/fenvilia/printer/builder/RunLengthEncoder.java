@@ -4,10 +4,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public final class RunLengthEncoder {
-   private static final String tag = null;
    private static int firstBandHeight;
    private static int bandHeight;
-   private static boolean flag;
    private static byte[] blockHeader;
    private static byte[] blockFooter;
    static int bufferSize;
@@ -85,9 +83,8 @@ public final class RunLengthEncoder {
       int offset = 0;
 
       while(height > 0) {
-         byte[] header = blockHeader;
          if(height > bandLines) {
-            output.put(header);
+            output.put(blockHeader);
             int widthBits = rowBytes << 3;
             // Width in bits goes low byte then high byte; 600 bits is written as 88, 2.
             output.put((byte)(widthBits % 256)).put((byte)(widthBits / 256));
@@ -126,7 +123,7 @@ public final class RunLengthEncoder {
             // Only the first band may reach 600 lines; every later band starts again from 200.
             bandLines = bandHeight;
          } else {
-            output.put(header);
+            output.put(blockHeader);
             int widthBits = rowBytes << 3;
             output.put((byte)(widthBits % 256)).put((byte)(widthBits / 256));
             output.put((byte)(height % 256)).put((byte)(height / 256));
@@ -178,13 +175,10 @@ public final class RunLengthEncoder {
    }
 
    static {
-      flag = false;
       bandHeight = 200;
       firstBandHeight = 600;
       bufferSize = 172032;
-      byte[] header = new byte[]{(byte)8, (byte)67, (byte)82, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
-      blockHeader = header;
-      header = new byte[]{(byte)8, (byte)67, (byte)82, (byte)-1, (byte)0};
-      blockFooter = header;
+      blockHeader = new byte[]{(byte)8, (byte)67, (byte)82, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+      blockFooter = new byte[]{(byte)8, (byte)67, (byte)82, (byte)-1, (byte)0};
    }
 }

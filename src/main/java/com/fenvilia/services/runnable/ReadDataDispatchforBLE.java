@@ -36,7 +36,6 @@ public class ReadDataDispatchforBLE {
 	private final BlockingQueue          outputQueue;
 	private final BlockingQueue          commandQueue;
 	
-	static 	private final String  placeholderText = null;
 	private final static int bufferSize = 1024;
 	
 	private int   directIOSequence;
@@ -255,12 +254,12 @@ public class ReadDataDispatchforBLE {
 	 * The card reader and cash drawer services are attached later through the setters; until then
 	 * their data is ignored.
 	 */
-	public ReadDataDispatchforBLE(final POSPrinterBaseService PosPrinterService,
+	public ReadDataDispatchforBLE(final POSPrinterBaseService printerService,
     									final BlockingQueue eventQueue,
     									final BlockingQueue outputQueue,
     									final BlockingQueue commandQueue) {
 
-       	this.printerService = PosPrinterService;
+       	this.printerService = printerService;
     	this.eventQueue = eventQueue;
     	this.outputQueue = outputQueue;
         this.commandQueue = commandQueue;
@@ -295,11 +294,9 @@ public class ReadDataDispatchforBLE {
 	        	}
 	        	case 2: // battery status
 	        	{
-	        		byte[] battStatusArr = recvBuffer.array();
-	        			        		
 	        		// A battery reply counts only if it starts with the expected header and the
 	        		// last byte received so far is 0. The status itself is byte 2.
-	        		if (BXLUtility.equals(battStatusArr, MobileCommand.BATTERY_STATUS_RESPONSE_HEADER, MobileCommand.BATTERY_STATUS_RESPONSE_HEADER.length)
+	        		if (BXLUtility.equals(recvBuffer.array(), MobileCommand.BATTERY_STATUS_RESPONSE_HEADER, MobileCommand.BATTERY_STATUS_RESPONSE_HEADER.length)
 	        				&& recvBuffer.get(recvBuffer.position() - 1) == 0) {
 	        			
 		        		byte battStatus = recvBuffer.get(2);
@@ -317,10 +314,9 @@ public class ReadDataDispatchforBLE {
 	        	}
 	        	case 3: // memory switch start setting
 	        	{
-	        		byte[] recvData = recvBuffer.array();
 	        		// A matching reply is consumed silently; a mismatch keeps the buffer and the
 	        		// command for the rest of the reply, and neither case raises an event.
-	        		byte[] memSwitchStartSettingResArr = BXLUtility.copyOfRange(recvData, 0, recvBuffer.position());
+	        		byte[] memSwitchStartSettingResArr = BXLUtility.copyOfRange(recvBuffer.array(), 0, recvBuffer.position());
 	        		if (BXLUtility.equals(memSwitchStartSettingResArr, MobileCommand.MEMORY_SWITCH_START_SETTING_RESPONSE) == false) {
 	        			printerService.setDirectIOCommand(command);
 	        			return; // no event : if response data fail
@@ -460,9 +456,7 @@ public class ReadDataDispatchforBLE {
 		for (int i = 0; i < len; i++)
 			input[i] = recvBuffer.get(i);
 		
-		int statusArrCount = input.length;
-		
-		if (statusArrCount >= 4) {
+		if (input.length >= 4) {
 			
 			// A frame is taken as automatic status only if the first four bytes match this fixed
 			// bit pattern. Anything else returns false and is left for dispatch.
