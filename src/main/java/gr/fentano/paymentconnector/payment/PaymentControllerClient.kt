@@ -38,7 +38,7 @@ class PaymentControllerClient : ServiceConnector.Callback {
     private var paymentPrintListener: PaymentPrintListener? = null
 
     companion object{
-        val TAG: String = PaymentControllerClient::class.java.getSimpleName()
+        val TAG: String = PaymentControllerClient::class.java.simpleName
 
         // Singleton instance
         @Volatile
@@ -95,7 +95,7 @@ class PaymentControllerClient : ServiceConnector.Callback {
 
     fun isPaymentConnected(): Boolean {
         // False when neither initialise method has been called.
-        return serviceController?.isServiceConnected() ?: run { false }
+        return serviceController?.isServiceConnected() ?: false
     }
 
     fun destroy(){
@@ -107,9 +107,7 @@ class PaymentControllerClient : ServiceConnector.Callback {
      * that empty string hit a JSONException and fall back to defaults.
      */
     private fun controllerSyncRequest(request: String): ControllerSyncResponse{
-        return serviceController?.let {
-            it.controllerSyncRequest(request) ?: run { ControllerSyncResponse("") }
-        } ?: run { ControllerSyncResponse("") }
+        return serviceController?.controllerSyncRequest(request) ?: ControllerSyncResponse("")
     }
 
     /**
@@ -252,13 +250,9 @@ class PaymentControllerClient : ServiceConnector.Callback {
         this.clientId = clientId
 
         // The suspended initialiseSuspend resumes before paymentServiceListener is told.
-        paymentSyncInitialiseListener?.let {
-            it.serviceConnected()
-        }
+        paymentSyncInitialiseListener?.serviceConnected()
 
-        paymentServiceListener?.let {
-            it.onIntegratorServiceConnected()
-        }
+        paymentServiceListener?.onIntegratorServiceConnected()
     }
 
     override fun onServiceDisconnected() {
@@ -284,15 +278,13 @@ class PaymentControllerClient : ServiceConnector.Callback {
                 // Barcode results for other clients are ignored; print results are not filtered
                 // this way.
                 if (clientId == responseClientId) {
-                    barcodeScannerListener?.let {
-                        it.onBarcodeScannerListener(
-                            BarcodeScannerResponse(
-                                resultCode,
-                                format,
-                                content
-                            )
+                    barcodeScannerListener?.onBarcodeScannerListener(
+                        BarcodeScannerResponse(
+                            resultCode,
+                            format,
+                            content
                         )
-                    }
+                    )
                 }
             }else if(!controllerResponse.isNull("printResponse")){
                 val printResponse = controllerResponse.getJSONObject("printResponse")
@@ -300,9 +292,7 @@ class PaymentControllerClient : ServiceConnector.Callback {
                 val resultMessage = printResponse.getString("resultMessage")
                 val actionCode = printResponse.getString("actionCode")
 
-                paymentPrintListener?.let {
-                    it.onPrintResponse(PrintResponse(resultCode, resultMessage, actionCode))
-                }
+                paymentPrintListener?.onPrintResponse(PrintResponse(resultCode, resultMessage, actionCode))
             }
 
         }catch (e: Exception){
